@@ -167,13 +167,14 @@ class Connect : AppCompatActivity() {
         window.navigationBarColor = ContextCompat.getColor(this, R.color.color_ineo_1)
 
 
-        // With no Bluetooth adapter the activity finishes, and the scanner is only fetched when an
-        // adapter exists.
+        // With no Bluetooth adapter the activity finishes at once, and the scanner is only fetched
+        // when an adapter exists.
         val bluetoothManager: BluetoothManager? = getSystemService(BluetoothManager::class.java)
         mBluetoothAdapter = bluetoothManager?.adapter
         if (mBluetoothAdapter == null) {
             Toast.makeText(this, getString(R.string.not_supported), Toast.LENGTH_SHORT).show();
             finish();
+            return
         }else{
             bluetoothLeScanner = mBluetoothAdapter?.getBluetoothLeScanner()
         }

@@ -1,0 +1,140 @@
+package ins.update
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
+import android.widget.ListView
+import android.widget.TextView
+
+import androidx.fragment.app.DialogFragment
+
+import ins.update.helper.Helper_val
+import ins.update.page.Connect
+import ins.update.stubs.BleDevice
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+import java.io.ByteArrayInputStream
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateTest {
+
+    private val firmware = ByteArray(2000) { (it * 7).toByte() }
+
+    private fun dialogText() = ShadowAlertDialog.getLatestAlertDialog().findViewById<TextView>(R.id.text).text.toString()
+
+    // Lists the device and taps it
+    private fun readVersion(device: BleDevice): Connect {
+        Start.host(device)
+        val activity = Start.launch().get() as Connect
+        Start.idle(1500)
+        shadowOf(activity.findViewById<ListView>(R.id.selectDeviceList)).performItemClick(0)
+        Start.idle(20)
+        return activity
+    }
+
+    // Reads the version, then picks the firmware file through Update
+    private fun update(device: BleDevice): Connect {
+        val activity = readVersion(device)
+        Start.idle(500)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Start.idle(20)
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.action)
+        assertEquals(123, request.requestCode)
+        val uri = Uri.parse("content://documents/firmware.bin")
+        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(firmware))
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        return activity
+    }
+
+    @Test
+    fun readVersionShowsTheDeviceVersion() {
+        val activity = readVersion(BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionDevice = "2.4.1"))
+        val loading = activity.supportFragmentManager.findFragmentByTag("loading_dialog") as DialogFragment
+        assertTrue(loading.isAdded)
+        assertEquals("Reading version, please wait...", Helper_val.getTextLoading())
+        Start.idle(500)
+        assertFalse(loading.isAdded)
+        assertEquals("Actual Version : 2.4.1", dialogText())
+        assertEquals("Return", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).text)
+    }
+
+    @Test
+    fun readVersionFailsWithoutTheService() {
+        val activity = readVersion(BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), hasService = false))
+        Start.idle(500)
+        assertFalse(activity.loadingDialog.isAdded)
+        assertEquals("Reading Version failed.", dialogText())
+    }
+
+    @Test
+    fun updateV3AsksForTheMtuAndSendsTheImage() {
+        val device = BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionBLE = "0000")
+        update(device)
+        Start.idle(200)
+        assertTrue(dialogText().matches(Regex("Updating : [1-9][0-9]%")))
+        Start.idle(1000)
+        assertEquals(247, device.mtu)
+        assertEquals(244, device.chunks[0].size)
+        assertArrayEquals(firmware, device.chunks.reduce { a, b -> a + b })
+        assertEquals("Update Ended in 00:00", dialogText())
+    }
+
+    @Test
+    fun updateV2SendsChunksOfTwentyBytesAndShowsTheTime() {
+        val device = BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionBLE = "0102")
+        val activity = update(device)
+        Start.idle(1500)
+        val progress = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("00:01", progress.findViewById<TextView>(R.id.time).text)
+        assertTrue(dialogText().matches(Regex("Updating : [1-9][0-9]%")))
+        Start.idle(2000)
+        assertEquals(23, device.mtu)
+        assertTrue(device.chunks.all { it.size == 20 })
+        assertArrayEquals(firmware, device.chunks.reduce { a, b -> a + b })
+        assertFalse(Helper_val.isUpdateFailed())
+        assertEquals("Update Ended in 00:02", dialogText())
+    }
+
+    @Test
+    fun updateFailsWhenTheDeviceRejectsTheImage() {
+        update(BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionBLE = "0102", lostChunk = 3))
+        Start.idle(3500)
+        assertEquals("Update Failed after 00:02", dialogText())
+    }
+
+    @Test
+    fun updateFailsWhenTheLinkDrops() {
+        update(BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionBLE = "0102", linkDropsAt = 60))
+        Start.idle(3500)
+        assertEquals("Update Failed after 00:01", dialogText())
+    }
+
+    @Test
+    fun cancelStopsTheTransferAndClosesTheConnection() {
+        val device = BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionBLE = "0102")
+        update(device)
+        Start.idle(500)
+        val gatt = Helper_val.getGatt_current()!!
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        Start.idle(20)
+        val sent = device.chunks.size
+        Start.idle(3000)
+        assertEquals(sent, device.chunks.size)
+        assertTrue(sent in 1..99)
+        assertTrue(shadowOf(gatt).isClosed)
+        assertFalse(shadowOf(gatt).isConnected)
+        assertNull(Helper_val.getGatt_current())
+    }
+}
