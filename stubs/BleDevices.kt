@@ -4,6 +4,8 @@
  * radio would, and answers GATT as a device with the update service of ins.update.helper.Helper:
  * it gives its versions, reassembles the image that it is sent and checks its length and CRC32.
  */
+@file:Suppress("DEPRECATION")
+
 package ins.update.stubs
 
 import android.bluetooth.BluetoothAdapter
@@ -29,8 +31,6 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.UUID
 import java.util.zip.CRC32
-
-@Suppress("DEPRECATION")
 
 class BleDevice(
     val name: String?,

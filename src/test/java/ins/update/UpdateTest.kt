@@ -94,7 +94,7 @@ class UpdateTest {
     @Test
     fun updateV2SendsChunksOfTwentyBytesAndShowsTheTime() {
         val device = BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionBLE = "0102")
-        val activity = update(device)
+        update(device)
         Start.idle(1500)
         val progress = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("00:01", progress.findViewById<TextView>(R.id.time).text)
@@ -127,7 +127,8 @@ class UpdateTest {
         update(device)
         Start.idle(500)
         val gatt = Helper_val.getGatt_current()!!
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        val progress = ShadowAlertDialog.getLatestAlertDialog()
+        progress.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         Start.idle(20)
         val sent = device.chunks.size
         Start.idle(3000)
@@ -136,5 +137,7 @@ class UpdateTest {
         assertTrue(shadowOf(gatt).isClosed)
         assertFalse(shadowOf(gatt).isConnected)
         assertNull(Helper_val.getGatt_current())
+        // No end dialog: the update was stopped, not failed
+        assertEquals(progress, ShadowAlertDialog.getLatestAlertDialog())
     }
 }

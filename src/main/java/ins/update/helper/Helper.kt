@@ -23,7 +23,7 @@ import java.util.UUID
 import java.util.zip.CRC32
 
 @SuppressLint("MissingPermission")
-@Suppress("DEPRECATION")    // characteristic.value and its callbacks work on every Android version
+@Suppress("DEPRECATION", "OVERRIDE_DEPRECATION")    // characteristic.value and its callbacks work on every Android version
 
 class Helper {
 
