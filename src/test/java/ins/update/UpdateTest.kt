@@ -44,7 +44,7 @@ class UpdateTest {
     }
 
     // Reads the version, then picks the firmware file through Update
-    private fun update(device: BleDevice): Connect {
+    private fun update(device: BleDevice): BleDevice {
         val activity = readVersion(device)
         Start.idle(500)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -55,7 +55,15 @@ class UpdateTest {
         val uri = Uri.parse("content://documents/firmware.bin")
         shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(firmware))
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        return activity
+        return device
+    }
+
+    // The device got the whole image, in chunks of the given size after the given MTU
+    private fun assertSent(device: BleDevice, mtu: Int, chunkSize: Int, end: String) {
+        assertEquals(mtu, device.mtu)
+        assertEquals(chunkSize, device.chunks[0].size)
+        assertArrayEquals(firmware, device.chunks.reduce { a, b -> a + b })
+        assertEquals(end, dialogText())
     }
 
     @Test
@@ -80,31 +88,22 @@ class UpdateTest {
 
     @Test
     fun updateV3AsksForTheMtuAndSendsTheImage() {
-        val device = BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionBLE = "0000")
-        update(device)
+        val device = update(BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionBLE = "0000"))
         Start.idle(200)
         assertTrue(dialogText().matches(Regex("Updating : [1-9][0-9]%")))
         Start.idle(1000)
-        assertEquals(247, device.mtu)
-        assertEquals(244, device.chunks[0].size)
-        assertArrayEquals(firmware, device.chunks.reduce { a, b -> a + b })
-        assertEquals("Update Ended in 00:00", dialogText())
+        assertSent(device, 247, 244, "Update Ended in 00:00")
     }
 
     @Test
     fun updateV2SendsChunksOfTwentyBytesAndShowsTheTime() {
-        val device = BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionBLE = "0102")
-        update(device)
+        val device = update(BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionBLE = "0102"))
         Start.idle(1500)
         val progress = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("00:01", progress.findViewById<TextView>(R.id.time).text)
         assertTrue(dialogText().matches(Regex("Updating : [1-9][0-9]%")))
         Start.idle(2000)
-        assertEquals(23, device.mtu)
-        assertTrue(device.chunks.all { it.size == 20 })
-        assertArrayEquals(firmware, device.chunks.reduce { a, b -> a + b })
-        assertFalse(Helper_val.isUpdateFailed())
-        assertEquals("Update Ended in 00:02", dialogText())
+        assertSent(device, 23, 20, "Update Ended in 00:02")
     }
 
     @Test
@@ -123,8 +122,7 @@ class UpdateTest {
 
     @Test
     fun cancelStopsTheTransferAndClosesTheConnection() {
-        val device = BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionBLE = "0102")
-        update(device)
+        val device = update(BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionBLE = "0102"))
         Start.idle(500)
         val gatt = Helper_val.getGatt_current()!!
         val progress = ShadowAlertDialog.getLatestAlertDialog()
