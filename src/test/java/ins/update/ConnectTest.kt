@@ -67,6 +67,15 @@ class ConnectTest {
     }
 
     @Test
+    fun aDeclinedCameraStillLetsTheScanStart() {
+        Start.host()
+        shadowOf(context as android.app.Application).denyPermissions(Manifest.permission.CAMERA)
+        Start.launch()
+        Start.idle(200)
+        assertEquals(1, scans())
+    }
+
+    @Test
     fun bluetoothAndLocationOffAreOfferedAndNoScanStarts() {
         Start.host()
         BluetoothAdapter.getDefaultAdapter().disable()
@@ -89,9 +98,10 @@ class ConnectTest {
     }
 
     @Test
-    fun refreshStopsAndStartsTheScan() {
+    fun refreshStopsAndStartsTheScanAndClosingStopsIt() {
         Start.host()
-        val activity = Start.launch().get()
+        val controller = Start.launch()
+        val activity = controller.get()
         Start.idle(200)
         val refresh = activity.findViewById<Button>(R.id.selectDeviceRefresh)
         assertEquals(1, scans())
@@ -105,6 +115,8 @@ class ConnectTest {
         refresh.performClick()
         assertEquals(1, scans())
         assertEquals(context.getString(R.string.refreshListsniffingStart), ShadowToast.getTextOfLatestToast())
+        controller.pause().stop().destroy()
+        assertEquals(0, scans())
     }
 
     @Test

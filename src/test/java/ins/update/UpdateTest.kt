@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 
@@ -76,6 +78,18 @@ class UpdateTest {
         assertFalse(loading.isAdded)
         assertEquals("Actual Version : 2.4.1", dialogText())
         assertEquals("Return", ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).text)
+    }
+
+    @Test
+    fun aTapReadsTheRowShownAfterTheSerialChanges() {
+        Start.host(BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -40, "0030".hex()),
+            BleDevice("55AA0001", "C4:7F:51:00:00:02", -50, "0030".hex()))
+        val activity = Start.launch().get() as Connect
+        Start.idle(1500)
+        activity.findViewById<Button>(R.id.selectDeviceRefresh).performClick()
+        activity.findViewById<EditText>(R.id.snDevice).setText("55AA")
+        shadowOf(activity.findViewById<ListView>(R.id.selectDeviceList)).performItemClick(0)
+        assertEquals("1A2B3C4D", activity.deviceName)
     }
 
     @Test

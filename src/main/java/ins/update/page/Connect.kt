@@ -212,8 +212,8 @@ class Connect : AppCompatActivity() {
             initBluetooth()
         }
 
-        // A scan starts only when every permission is granted and initBluetooth found Bluetooth
-        // and location both on; either check sets noPerm.
+        // A scan starts only when every permission but the camera is granted and initBluetooth
+        // found Bluetooth and location both on; either check sets noPerm.
         if(!noPerm){
             scanLeDevice()
         }}, 100)
@@ -223,8 +223,10 @@ class Connect : AppCompatActivity() {
 
         // Handle item click
         selectDeviceList.setOnItemClickListener { _, _, position, _ ->
-            deviceAddress = listDeviceInfo[position].address // Adresse MAC
-            deviceName = listDeviceInfo[position].name
+            // The row is taken from the adapter, whose list is the one shown; listDeviceInfo may
+            // already hold another order after a filter or a new scan.
+            deviceAddress = adapter.getItem(position).address // Adresse MAC
+            deviceName = adapter.getItem(position).name
             devicePosition = position
 
             Helper_val.setTextLoading("Reading version, please wait...")
@@ -238,7 +240,7 @@ class Connect : AppCompatActivity() {
                 if (device != null) {
                     // The type stored here is the label worked out from the advertising payload,
                     // for example "Padlock", and may be empty.
-                    deviceType = listDeviceInfo[position].type
+                    deviceType = adapter.getItem(position).type
                     val callback = object : ReadVersionCallback {
                         override fun onReadingDone() {
                             if (loadingDialog.isAdded) loadingDialog.dismiss()
@@ -677,6 +679,7 @@ class Connect : AppCompatActivity() {
             }
         } catch (e: IOException) {
             e.printStackTrace() // Gérer les erreurs
+            Toast.makeText(this, "Reading file failed.", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -824,8 +827,9 @@ class Connect : AppCompatActivity() {
     }
 
     private fun hasPermissions(permissions: Array<String>): Boolean {
-        // For an empty array, all returns true.
-        return permissions.all {
+        // The camera is only for the QR scan, so a declined camera does not hold the BLE scan
+        // back. For an empty array, all returns true.
+        return permissions.filter { it != Manifest.permission.CAMERA }.all {
             ActivityCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED
         }
     }
@@ -905,6 +909,12 @@ class Connect : AppCompatActivity() {
 
         // Libérer le WakeLock si mis en pause
         wakeLock?.takeIf { it.isHeld }?.release()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A running scan is stopped, so its callback no longer holds the closed activity
+        if (scanning) bluetoothLeScanner?.stopScan(leScanCallback)
     }
 
 }
