@@ -50,7 +50,6 @@ class BleDevice(
 
     val chunks = mutableListOf<ByteArray>()
     var mtu = 23
-    var gatt: BluetoothGatt? = null
     private val image = ByteArrayOutputStream()
 
     // The advertising data: flags, complete local name, manufacturer specific data
@@ -68,7 +67,6 @@ class BleDevice(
     fun connect(gatt: BluetoothGatt, handler: Handler) {
         val shadow = shadowOf(gatt)
         val app = shadow.gattCallback
-        this.gatt = gatt
         chunks.clear()
         image.reset()
         if (hasService) {
@@ -151,8 +149,6 @@ class BleDevices(val devices: List<BleDevice>) {
     }
 
     fun start() = handler.post(radio)
-
-    fun stop() = handler.removeCallbacks(radio)
 
     fun advertise(device: BleDevice) {
         val remote = adapter.getRemoteDevice(device.address)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -73,7 +74,7 @@ class UpdateTest {
         val activity = readVersion(BleDevice("1A2B3C4D", "C4:7F:51:00:00:01", -50, "0030".hex(), versionDevice = "2.4.1"))
         val loading = activity.supportFragmentManager.findFragmentByTag("loading_dialog") as DialogFragment
         assertTrue(loading.isAdded)
-        assertEquals("Reading version, please wait...", Helper_val.getTextLoading())
+        assertEquals("Reading version, please wait...", ((loading.requireView() as ViewGroup).getChildAt(1) as TextView).text)
         Start.idle(500)
         assertFalse(loading.isAdded)
         assertEquals("Actual Version : 2.4.1", dialogText())
