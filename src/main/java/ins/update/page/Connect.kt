@@ -564,7 +564,6 @@ class Connect : AppCompatActivity() {
         // Only a successful pick from the request made by the "Update" button goes on to read the
         // file.
         if (requestCode == 123 && resultCode == Activity.RESULT_OK) {
-            val uri = Uri.parse("")
             data?.data?.let { uri ->
                 lireFichier(uri) // Lire le fichier
             }
