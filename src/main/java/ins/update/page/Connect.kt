@@ -395,7 +395,7 @@ class Connect : AppCompatActivity() {
                 var idDetected = 0x000
                 var display = ""
                 var advertising: String
-                var def: String = ""
+                var typeLabel: String = ""
 
                 val scanRecord = result.scanRecord
                 if (name != null && scanRecord != null) {
@@ -428,7 +428,7 @@ class Connect : AppCompatActivity() {
                             // only the RSSI.
                             when (if (payloadComplete) pSubtype else "") {
                                 "30" -> {
-                                    def = "Squiddy"
+                                    typeLabel = "Squiddy"
                                     display = "$pType : Squiddy\nRSSI : $rssi" + "dBm"
                                 }
                                 "53" -> {
@@ -461,7 +461,7 @@ class Connect : AppCompatActivity() {
                                     // For example, byte 0x0A is 10, which gives a battery of 90%;
                                     // a byte above 100 gives a negative figure.
                                     val battery = 100 - actPer
-                                    def = "Padlock"
+                                    typeLabel = "Padlock"
                                     display = "ACS-Padlock - $state" + "\nSmart Cable - $status" + "\nRSSI : $rssi" + "dBm" + " - Battery " + battery + "%"
                                 }
                                 "71" -> {
@@ -486,15 +486,15 @@ class Connect : AppCompatActivity() {
                                     // "FF" is kept as literal text; any other humidity byte is
                                     // shown in decimal, for example "3C" becomes "60".
                                     if(hygro != "FF") hygro = hygro.toInt(16).toString()
-                                    def = "Tracer-Cell"
+                                    typeLabel = "Tracer-Cell"
                                     display = "PType : $pType - Status : 0x$status" + "\nRSSI : $rssi" + "dBm" + " - Version : $version_FW" + "\nBatt : $battery" + "% - T°" + " : $temp" + "°C - HR" + " : $hygro" + "%" + "\nUser Data : 0x$user_data"
                                 }
                                 "72" -> {
-                                    def = "SGP"
+                                    typeLabel = "SGP"
                                     display = "$pType : SGP" + "\nRSSI : $rssi" + "dBm"
                                 }
                                 else -> {
-                                    def = ""
+                                    typeLabel = ""
                                     display = "RSSI : $rssi" + "dBm"
                                 }
                             }
@@ -528,7 +528,7 @@ class Connect : AppCompatActivity() {
                                 listDeviceInfo.add(
                                     InfoDevice(
                                         address = result.device.address,
-                                        type = def,
+                                        type = typeLabel,
                                         rssi,
                                         display,
                                         name = result.device.name
@@ -539,7 +539,7 @@ class Connect : AppCompatActivity() {
                                     index,
                                     InfoDevice(
                                         address = result.device.address,
-                                        type = def,
+                                        type = typeLabel,
                                         rssi,
                                         display,
                                         name = result.device.name
@@ -852,13 +852,13 @@ class Connect : AppCompatActivity() {
             val view: View = convertView ?: LayoutInflater.from(context).inflate(R.layout.list_device, parent, false)
 
             val textViewName: TextView = view.findViewById(R.id.textViewName)
-            val textViewType: TextView = view.findViewById(R.id.textViewItem)
+            val textViewDisplay: TextView = view.findViewById(R.id.textViewItem)
 
             val device = devices[position]
             // The first line shows the decoded type label with the device name, using the s_n
             // string format.
             textViewName.text = context.getString(R.string.s_n, device.type, device.name) // Afficher le nom
-            textViewType.text = device.display // Afficher la ligne 2
+            textViewDisplay.text = device.display // Afficher la ligne 2
 
             return view
         }
