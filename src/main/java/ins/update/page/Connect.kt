@@ -407,9 +407,8 @@ class Connect : AppCompatActivity() {
                         // up holding the last one.
                         idDetected = key
                         val value = manufacturerData.valueAt(i)
-                        val hexString = toHexString(value)
-                        advertising = hexString
-                        display = hexString
+                        advertising = toHexString(value)
+                        display = advertising
                         // Only manufacturer key 0x1409 is decoded; at least 4 hex characters (2
                         // bytes) are needed to read the type.
                         if (key == 0x1409 && advertising.length >= 4) {
